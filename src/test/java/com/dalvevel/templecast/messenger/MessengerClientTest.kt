@@ -20,7 +20,7 @@ import java.net.InetAddress
 import java.time.Duration
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -76,7 +76,13 @@ class MessengerClientTest {
     private fun <T> await(flow: Flow<T>, ok: (T) -> Boolean): T = runBlocking { withTimeout(15_000) { flow.first(ok) } }
     private fun awaitLine(ok: (MessengerClient.Line) -> Boolean) = await(client.chat) { it.drop(seen).any(ok) }
     private fun hub(port: Int = 0) = TabletHub(port).also { it.server.start(); hubs += it }
-    private fun pin(hub: TabletHub) { client.manualIp.value = "127.0.0.1:${hub.port}" }
+
+    /** The PC, online at a hub that the client reaches by its pinned address. */
+    private fun pcAtPinnedHub(): Peer {
+        val hub = hub()
+        client.manualIp.value = "127.0.0.1:${hub.port}"
+        return Peer(hub, "pc").also { await(client.pcOnline) { it } }
+    }
 
     /** A plain WebSocket client at the hub, such as the PC, that says Hello with its role. */
     private inner class Peer(hub: TabletHub, role: String) {
@@ -142,12 +148,8 @@ class MessengerClientTest {
 
     @Test
     fun chatFromPcArrivesAndParticipantsTellPcOnline() {
-        val hub = hub()
-        pin(hub)
-        await(client.connected) { it }
-        val pc = Peer(hub, "pc")
-        await(client.pcOnline) { it }
-        val incoming = GlobalScope.async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { client.incomingChat.first() }
+        val pc = pcAtPinnedHub()
+        val incoming = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) { client.incomingChat.first() }
         pc.send(Chat("PC", "hello", 1, "messenger", "pc", "c1"))
         val line = MessengerClient.Line("PC", "hello", false, "c1")
         awaitLine { it == line }
@@ -158,10 +160,7 @@ class MessengerClientTest {
 
     @Test
     fun sentChatReachesPcAndReceiptsMarkIt() {
-        val hub = hub()
-        pin(hub)
-        val pc = Peer(hub, "pc")
-        await(client.pcOnline) { it }
+        val pc = pcAtPinnedHub()
         client.send(" ", "pc")
         client.send("hi", "pc")
         val chat = pc.next<Chat>()
@@ -174,10 +173,7 @@ class MessengerClientTest {
 
     @Test
     fun markReadSendsChatReadOnce() {
-        val hub = hub()
-        pin(hub)
-        val pc = Peer(hub, "pc")
-        await(client.pcOnline) { it }
+        val pc = pcAtPinnedHub()
         for (id in listOf("r1", "r2")) {
             pc.send(Chat("PC", id, 1, "messenger", "pc", id))
             awaitLine { it.id == id }
@@ -195,7 +191,7 @@ class MessengerClientTest {
         client.selectHub("B")
         await(client.connectedHub) { it == "B" }
         client.selectHub("C")
-        await(client.connected) { it }
+        await(client.connectedHub) { it == "A" }
         client.hubs.value += MessengerClient.Hub("C", "127.0.0.1", c.port)
         await(client.connectedHub) { it == "C" }
     }
