@@ -153,7 +153,7 @@ class MessengerClientTest {
         pc.send(Chat("PC", "hello", 1, "messenger", "pc", "c1"))
         val line = MessengerClient.Line("PC", "hello", false, "c1")
         awaitLine { it == line }
-        assertEquals(line, runBlocking { incoming.await() })
+        assertEquals(line, runBlocking { withTimeout(15_000) { incoming.await() } })
         pc.close()
         await(client.pcOnline) { !it }
     }
