@@ -26,8 +26,9 @@ class MainActivityTest {
         val root = content.getChildAt(0) as ViewRootForTest
         fun nodes(n: SemanticsNode = root.semanticsOwner.unmergedRootSemanticsNode): List<SemanticsNode> =
             listOf(n) + n.children.flatMap { nodes(it) }
-        fun texts() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
-        fun withText(text: String) = nodes().filter { n -> nodes(n).any { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == text } }
+        fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString()
+        fun texts() = nodes().mapNotNull(::text)
+        fun withText(text: String) = nodes().filter { n -> nodes(n).any { text(it) == text } }
         assertTrue(texts().contains("Connecting…"))
 
         withText("Message").first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("hello"))
