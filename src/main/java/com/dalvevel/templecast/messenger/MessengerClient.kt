@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -253,8 +254,8 @@ object MessengerClient {
                     session = this
                     connected.value = true
                     connectedHub.value = name
-                    _chat.value = _chat.value + Line("System",
-                        "Connected to $name — route picker below chooses who sees messages.", true)
+                    _chat.update { it + Line("System",
+                        "Connected to $name — route picker below chooses who sees messages.", true) }
 
                     // Every 2 s this checks whether the preferred hub has become available. It
                     // leaves only when that hub differs from the current one and is in the
@@ -277,7 +278,7 @@ object MessengerClient {
                         when (val m = Protocol.decode(frame.readText())) {
                             is Chat -> {
                                 val line = Line(m.from, m.text, false, m.id)
-                                _chat.value = _chat.value + line
+                                _chat.update { it + line }
                                 // tryEmit does not suspend. With 8 extra slots, a line can be
                                 // dropped here when collectors fall behind, but it is still kept
                                 // in _chat.
@@ -290,14 +291,14 @@ object MessengerClient {
                             is ChatDelivered -> {
                                 // deliveredBy and readBy are sets, so repeated receipts from the
                                 // same role change nothing.
-                                _chat.value = _chat.value.map { ln ->
+                                _chat.update { it.map { ln ->
                                     if (ln.id == m.id) ln.copy(deliveredBy = ln.deliveredBy + m.by) else ln
-                                }
+                                } }
                             }
                             is ChatRead -> {
-                                _chat.value = _chat.value.map { ln ->
+                                _chat.update { it.map { ln ->
                                     if (ln.id == m.id) ln.copy(readBy = ln.readBy + m.by) else ln
-                                }
+                                } }
                             }
                             else -> {}
                         }
@@ -326,16 +327,16 @@ object MessengerClient {
     fun send(text: String, to: String) {
         if (text.isBlank()) return
         val msgId = UUID.randomUUID().toString()
-        _chat.value = _chat.value + Line("Me", text.trim(), true, msgId)
+        _chat.update { it + Line("Me", text.trim(), true, msgId) }
         // This is only a warning; the message is still sent to the hub below.
         if ((to == "pc" || to == "all") && !pcOnline.value) {
-            _chat.value = _chat.value + Line("System",
-                "PC is offline — it will NOT receive this message.", true)
+            _chat.update { it + Line("System",
+                "PC is offline — it will NOT receive this message.", true) }
         }
         val s = session
         if (s == null) {
-            _chat.value = _chat.value +
-                Line("System", "Not sent — still connecting to the tablet. Try again in a moment.", true)
+            _chat.update { it +
+                Line("System", "Not sent — still connecting to the tablet. Try again in a moment.", true) }
             return
         }
         scope.launch {
@@ -356,9 +357,9 @@ object MessengerClient {
         if (unread.isEmpty()) return
         // Lines are marked read locally before anything is sent, so a second call does not resend.
         // With no session, no ChatRead goes out for these lines.
-        _chat.value = _chat.value.map {
+        _chat.update { lines -> lines.map {
             if (it.id in unread) it.copy(readBy = it.readBy + MY_ID) else it
-        }
+        } }
         val s = session ?: return
         scope.launch {
             for (id in unread) runCatching {
@@ -369,6 +370,6 @@ object MessengerClient {
 
     private fun update(id: String, block: (Line) -> Line) {
         if (id.isBlank()) return
-        _chat.value = _chat.value.map { if (it.id == id) block(it) else it }
+        _chat.update { lines -> lines.map { if (it.id == id) block(it) else it } }
     }
 }

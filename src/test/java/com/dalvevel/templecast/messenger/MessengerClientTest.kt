@@ -18,6 +18,7 @@ import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import java.net.InetAddress
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
@@ -169,6 +170,12 @@ class MessengerClientTest {
         awaitLine { it.id == chat.id && it.deliveredBy == setOf("pc") }
         pc.send(ChatRead(chat.id, "pc"))
         awaitLine { it.id == chat.id && it.readBy == setOf("pc") }
+    }
+
+    @Test
+    fun linesAddedFromManyThreadsAreAllKept() {
+        List(4) { thread { repeat(500) { client.send("x", "tablet") } } }.forEach { it.join() }
+        assertEquals(seen + 4 * 500 * 2, client.chat.value.size)
     }
 
     @Test
