@@ -46,7 +46,7 @@ object MessengerClient {
     private lateinit var appContext: Context
     private var nsdMgr: NsdManager? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private const val MY_ID = "messenger"
+    private const val MY_ROLE = "messenger"
     /**
      * For example, a model of "My Phone" at a clock value ending in 4821 gives "msg-MyPhone-4821".
      */
@@ -248,7 +248,7 @@ object MessengerClient {
                 client.webSocket(host = host, port = port, path = "/cast") {
                     val sendCh = outgoing
                     suspend fun send(m: CastMessage) { sendCh.send(Frame.Text(Protocol.encode(m))) }
-                    send(Hello(role = MY_ID, name = "Messenger", id = clientId))
+                    send(Hello(role = MY_ROLE, name = "Messenger", id = clientId))
 
                     // Track our current session so selectHub() can cancel us from a different coroutine.
                     session = this
@@ -343,7 +343,7 @@ object MessengerClient {
             runCatching {
                 // Send failures are swallowed, and the local line stays with no delivery marks.
                 s.send(Frame.Text(Protocol.encode(
-                    Chat("Messenger", text.trim(), System.currentTimeMillis(), to, MY_ID, msgId))))
+                    Chat("Messenger", text.trim(), System.currentTimeMillis(), to, MY_ROLE, msgId))))
             }
         }
     }
@@ -352,18 +352,18 @@ object MessengerClient {
     fun markRead() {
         // Lines with an empty id, such as system lines, are skipped because no receipt can refer
         // to them.
-        val unread = _chat.value.filter { !it.mine && it.id.isNotBlank() && MY_ID !in it.readBy }
+        val unread = _chat.value.filter { !it.mine && it.id.isNotBlank() && MY_ROLE !in it.readBy }
             .map { it.id }
         if (unread.isEmpty()) return
         // Lines are marked read locally before anything is sent, so a second call does not resend.
         // With no session, no ChatRead goes out for these lines.
         _chat.update { lines -> lines.map {
-            if (it.id in unread) it.copy(readBy = it.readBy + MY_ID) else it
+            if (it.id in unread) it.copy(readBy = it.readBy + MY_ROLE) else it
         } }
         val s = session ?: return
         scope.launch {
             for (id in unread) runCatching {
-                s.send(Frame.Text(Protocol.encode(ChatRead(id, MY_ID))))
+                s.send(Frame.Text(Protocol.encode(ChatRead(id, MY_ROLE))))
             }
         }
     }
