@@ -157,14 +157,13 @@ object MessengerClient {
                     Log.i(TAG, "pc at $host:${s.port}")
                 } else {
                     if (host != null) {
-                        // This shadows the outer key: a blank service name falls back to the host
-                        // address as the hub name.
-                        val key = key.ifBlank { host }
+                        // A blank service name falls back to the host address as the hub name.
+                        val name = key.ifBlank { host }
                         // An entry with the same name is replaced rather than appended, so
                         // re-resolving a hub updates its address without duplicating it.
-                        hubs.value = hubs.value.filter { it.name != key } +
-                                MessengerClient.Hub(key, host, s.port)
-                        Log.i(TAG, "tablet hub $key at $host:${s.port}")
+                        hubs.value = hubs.value.filter { it.name != name } +
+                                Hub(name, host, s.port)
+                        Log.i(TAG, "tablet hub $name at $host:${s.port}")
                     }
                 }
                 done()
