@@ -225,8 +225,8 @@ object MessengerClient {
      *  the first discovered hub, trying the last failed host last. */
     private fun currentTarget(): Triple<String, Int, String>? {
         manualIp.value?.let { m ->
-            val parts = m.substringBefore(":"); val port = m.substringAfter(":", "").toIntOrNull() ?: 8765
-            return Triple(parts, port, "Manual · $parts")
+            val host = m.substringBefore(":"); val port = m.substringAfter(":", "").toIntOrNull() ?: 8765
+            return Triple(host, port, "Manual · $host")
         }
         val list = hubs.value
         if (list.isEmpty()) return null
