@@ -245,8 +245,7 @@ object MessengerClient {
             val (host, port, name) = target
             try {
                 client.webSocket(host = host, port = port, path = "/cast") {
-                    val sendCh = outgoing
-                    suspend fun send(m: CastMessage) { sendCh.send(Frame.Text(Protocol.encode(m))) }
+                    suspend fun send(m: CastMessage) { outgoing.send(Frame.Text(Protocol.encode(m))) }
                     send(Hello(role = MY_ROLE, name = "Messenger", id = clientId))
 
                     // Track our current session so selectHub() can cancel us from a different coroutine.
