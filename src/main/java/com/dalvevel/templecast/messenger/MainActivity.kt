@@ -65,7 +65,7 @@ fun MessengerScreen() {
                 }
             }
             Row {
-                (listOf("all") + participants.map { it.role }.filter { it != "messenger" }).distinct().forEach { r ->
+                (listOf("all") + participants.map { it.role }.filter { it != MessengerClient.MY_ROLE }).distinct().forEach { r ->
                     FilterChip(r == to, { to = r }, { Text(r) })
                 }
             }

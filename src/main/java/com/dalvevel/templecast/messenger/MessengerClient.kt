@@ -46,7 +46,7 @@ object MessengerClient {
     private lateinit var appContext: Context
     private var nsdMgr: NsdManager? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private const val MY_ROLE = "messenger"
+    const val MY_ROLE = "messenger"
     /**
      * For example, a model of "My Phone" at a clock value ending in 4821 gives "msg-MyPhone-4821".
      */
